@@ -726,7 +726,7 @@ public class BAMRepairer {
         SamReader inputSam = SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.INCLUDE_SOURCE_IN_RECORDS).validationStringency(ValidationStringency.LENIENT).open(new File(bamfile));
         FileWriter writer = null;
         try {
-            // This is written to the current working directory. Each line holds a read length.
+            // This is written to the current working directory. Each line holds a read name.
             writer = new FileWriter("read_names.txt");
             for (SAMRecordIterator iter = inputSam.iterator(); iter.hasNext(); ) {
                 SAMRecord rec = null;
@@ -738,7 +738,7 @@ public class BAMRepairer {
                 } else if (bamfile.toLowerCase().endsWith(".bam")) {
                     rec = (BAMRecord) iter.next();
                 }
-                writer.write(rec.getReadLength() + "\n");
+                writer.write(rec.getReadName() + "\n");
 
             }
 
