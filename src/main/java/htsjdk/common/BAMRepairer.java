@@ -815,8 +815,8 @@ public class BAMRepairer {
                 }
                 try {
                     // The limit is twice maxInsertSize. For example, with maxInsertSize=500, an
-                    // inferred size of 1001 rejects the record.
-                    if (sr.getInferredInsertSize() > 2 * maxInsertSize)
+                    // inferred size of 1001 or -1001 (the downstream mate) rejects the record.
+                    if (Math.abs(sr.getInferredInsertSize()) > 2 * maxInsertSize)
                         select = false;
                 } catch (Exception e) {
                     System.out.println("Error in calculating inferred insert size:" + e.getMessage());

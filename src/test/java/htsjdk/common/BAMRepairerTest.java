@@ -290,23 +290,25 @@ public class BAMRepairerTest {
         SAMRecord[] sameStrand = pair("same_strand", 120, 320, 30);
         sameStrand[1].setReadNegativeStrandFlag(false);
         SamPairUtil.setMateInfo(sameStrand[0], sameStrand[1], false);
+        pair("too_long", 150, 900, 30);
         read("single", "chr1", 130, 30);
         read("single_low", "chr1", 140, 5);
         String bam = bam("in", true).getPath();
-        String r1 = writeFastq("in_R1.fastq.gz", "kept", "low_mapq", "same_strand").getPath();
-        String r2 = writeFastq("in_R2.fastq", "kept", "low_mapq", "same_strand").getPath();
+        String r1 = writeFastq("in_R1.fastq.gz", "kept", "low_mapq", "same_strand", "too_long").getPath();
+        String r2 = writeFastq("in_R2.fastq", "kept", "low_mapq", "same_strand", "too_long").getPath();
         String se = writeFastq("in_SE.fastq.gz", "single", "single_low").getPath();
         File selected = tmp.newFolder("selected");
         File others = tmp.newFolder("others");
 
-        repairer.bamToFastQ(bam, r1, r2, se, selected.getPath(), false, 20, true, 500);
-        repairer.bamToFastQ(bam, r1, r2, null, others.getPath(), true, 20, true, 500);
+        repairer.bamToFastQ(bam, r1, r2, se, selected.getPath(), false, 20, true, 300);
+        repairer.bamToFastQ(bam, r1, r2, null, others.getPath(), true, 20, true, 300);
 
         String kept = "kept 1:N:0:ACGT " + SEQ + " " + QUAL + "\n";
         assertEquals(kept, fastq(new File(selected, "in_R1.fastq.gz")));
         assertEquals(kept, fastq(new File(selected, "in_R2.fastq")));
         assertEquals("single 1:N:0:ACGT " + SEQ + " " + QUAL + "\n", fastq(new File(selected, "in_SE.fastq.gz")));
-        assertEquals("low_mapq 1:N:0:ACGT " + SEQ + " " + QUAL + "\nsame_strand 1:N:0:ACGT " + SEQ + " " + QUAL + "\n",
+        assertEquals("low_mapq 1:N:0:ACGT " + SEQ + " " + QUAL + "\nsame_strand 1:N:0:ACGT " + SEQ + " " + QUAL
+                        + "\ntoo_long 1:N:0:ACGT " + SEQ + " " + QUAL + "\n",
                 fastq(new File(others, "in_R2.fastq")));
         assertFalse(new File(others, "in_SE.fastq.gz").exists());
     }
