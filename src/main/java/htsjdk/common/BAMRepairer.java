@@ -1051,12 +1051,12 @@ public class BAMRepairer {
                 //paired ends
                 if (br1.getReadPairedFlag() && !br1.getMateUnmappedFlag()) {
                     // The later mate is skipped entirely, not even written as single end, because
-                    // it is emitted when its earlier partner is processed.
-                    if (br1.getMateAlignmentStart() < br1.getAlignmentStart())  //keep the mate pair in good order by only searching down stream
+                    // it is emitted when its earlier partner is processed. Of two mapped mates with
+                    // equal starts, the second of pair is skipped, so the pair is written once.
+                    if (br1.getMateAlignmentStart() < br1.getAlignmentStart()  //keep the mate pair in good order by only searching down stream
+                            || (br1.getMateAlignmentStart() == br1.getAlignmentStart() && !br1.getFirstOfPairFlag() && !br1.getReadUnmappedFlag()))
                         continue;
 
-                    // Mates with equal starts both reach this lookup, so such a pair can be
-                    // written twice.
                     br2 = (SAMRecord) samReader2.queryMate(br1);
                     if (br2 != null) {
                         foundMate = true;

@@ -331,6 +331,7 @@ public class BAMRepairerTest {
     public void sortedBamToFastQ() {
         pair("p1", 100, 300, 30);
         pair("p2", 350, 150, 30);
+        pair("same_start", 250, 250, 30);
         read("single", "chr1", 200, 30).setReadNegativeStrandFlag(true);
         SAMRecord mateUnmapped = read("mate_unmapped", "chr1", 400, 30);
         mateUnmapped.setReadPairedFlag(true);
@@ -343,8 +344,8 @@ public class BAMRepairerTest {
 
         String forward = " " + SEQ + " " + QUAL + "\n";
         String reverse = " NTAAACGGTT JIHGFEDCBA\n";
-        assertEquals("p1" + forward + "p2" + forward, fastq(new File(root, "s1_R1.fastq.gz")));
-        assertEquals("p1" + reverse + "p2" + reverse, fastq(new File(root, "s1_R2.fastq.gz")));
+        assertEquals("p1" + forward + "p2" + forward + "same_start" + forward, fastq(new File(root, "s1_R1.fastq.gz")));
+        assertEquals("p1" + reverse + "p2" + reverse + "same_start" + reverse, fastq(new File(root, "s1_R2.fastq.gz")));
         assertEquals("single" + reverse + "mate_unmapped" + forward,
                 fastq(new File(root, "s1_SE.fastq.gz")));
     }
