@@ -52,34 +52,42 @@ public class BAMRepairer {
 
         String pre_contigString = "";
         int prev_startpos = 0;
-        for (SAMRecordIterator iter = inputSam.iterator(); iter.hasNext(); ) {
-            BAMRecord rec = (BAMRecord) iter.next();
+        try {
+            for (SAMRecordIterator iter = inputSam.iterator(); iter.hasNext(); ) {
+                BAMRecord rec = (BAMRecord) iter.next();
 
-            String contigString = rec.getReferenceName();
-            int startpos = rec.getAlignmentStart();
-            // A contig change is legal only the first time a contig appears. Positions are
-            // compared only within the same contig.
-            if (!contigString.equals(pre_contigString)) {
-                if (contigSet.contains(contigString)) {
-                    return false;
+                String contigString = rec.getReferenceName();
+                int startpos = rec.getAlignmentStart();
+                // A contig change is legal only the first time a contig appears. Positions are
+                // compared only within the same contig.
+                if (!contigString.equals(pre_contigString)) {
+                    if (contigSet.contains(contigString)) {
+                        return false;
+                    } else {
+                        contigSet.add(contigString);
+                        pre_contigString = contigString;
+                        System.out.println("contig:" + contigString);
+                    }
                 } else {
-                    contigSet.add(contigString);
-                    pre_contigString = contigString;
-                    System.out.println("contig:" + contigString);
+                    // Equal starts are allowed, so only a strict decrease in position counts as
+                    // unsorted.
+                    if (startpos < prev_startpos) {
+                        return false;
+                    }
                 }
-            } else {
-                // Equal starts are allowed, so only a strict decrease in position counts as
-                // unsorted.
-                if (startpos < prev_startpos) {
-                    return false;
-                }
+                // This is updated on every record, including the first record of a new contig. That
+                // record becomes the baseline for the next comparison.
+                prev_startpos = startpos;
             }
-            // This is updated on every record, including the first record of a new contig. That
-            // record becomes the baseline for the next comparison.
-            prev_startpos = startpos;
-        }
 
-        return sorted;
+            return sorted;
+        } finally {
+            try {
+                inputSam.close();
+            } catch (IOException e) {
+
+            }
+        }
     }
 
 
@@ -148,9 +156,12 @@ public class BAMRepairer {
         } finally {
 
             try {
-                samReader.close();
-                bedReader.close();
-                writer.close();
+                if (samReader != null)
+                    samReader.close();
+                if (bedReader != null)
+                    bedReader.close();
+                if (writer != null)
+                    writer.close();
 
             } catch (IOException e) {
 
@@ -241,10 +252,14 @@ public class BAMRepairer {
         } finally {
 
             try {
-                samReader.close();
-                bedReader.close();
-                writer.close();
-                allWriter.close();
+                if (samReader != null)
+                    samReader.close();
+                if (bedReader != null)
+                    bedReader.close();
+                if (writer != null)
+                    writer.close();
+                if (allWriter != null)
+                    allWriter.close();
 
             } catch (IOException e) {
 
@@ -629,6 +644,7 @@ public class BAMRepairer {
         } finally {
             try {
                 writer.close();
+                inputSam.close();
             } catch (Exception e) {
 
             }
@@ -711,9 +727,11 @@ public class BAMRepairer {
 
         } finally {
             try {
-                fastaWriter.close();
+                if (fastaWriter != null)
+                    fastaWriter.close();
                 fastaFile.close();
                 bamWriter.close();
+                inputSam.close();
             } catch (IOException e) {
 
             }
@@ -898,11 +916,15 @@ public class BAMRepairer {
         } finally {
 
             try {
-                read1FastqWriter.close();
-                read2FastqWriter.close();
+                if (read1FastqWriter != null)
+                    read1FastqWriter.close();
+                if (read2FastqWriter != null)
+                    read2FastqWriter.close();
 
-                read1Reader.close();
-                read2Reader.close();
+                if (read1Reader != null)
+                    read1Reader.close();
+                if (read2Reader != null)
+                    read2Reader.close();
 
                 inputSam.close();
                 if (unpairedReader != null)
@@ -971,7 +993,8 @@ public class BAMRepairer {
         } finally {
 
             try {
-                xreader.close();
+                if (xreader != null)
+                    xreader.close();
                 fastqWriter.close();
                 samReader.close();
             } catch (IOException e) {
