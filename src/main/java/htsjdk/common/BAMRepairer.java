@@ -43,7 +43,6 @@ public class BAMRepairer {
         // Holds every contig already passed. Meeting one of them again after a different contig
         // means its records are split, so the file is not position sorted.
         Set<String> contigSet = new HashSet<>();
-        boolean sorted = true;
         SamReader inputSam = SamReaderFactory
                 .makeDefault()
                 .enable(SamReaderFactory.Option.INCLUDE_SOURCE_IN_RECORDS)
@@ -80,7 +79,7 @@ public class BAMRepairer {
                 prev_startpos = startpos;
             }
 
-            return sorted;
+            return true;
         } finally {
             try {
                 inputSam.close();
@@ -601,8 +600,8 @@ public class BAMRepairer {
     private boolean isMAPQUpdatable(BAMRecord rec) {
         // AS is the alignment score and XS is the next best score. Both are read as optional
         // integer tags.
-        Integer score= (Integer) rec.getIntegerAttribute("AS"); //alignment score
-        Integer nextscore=(Integer) rec.getIntegerAttribute("XS"); //next best alignment score
+        Integer score= rec.getIntegerAttribute("AS"); //alignment score
+        Integer nextscore=rec.getIntegerAttribute("XS"); //next best alignment score
 
         // A read with no XS is treated as uniquely placed. A read whose best score is only tied or
         // beaten fails: AS=60 with XS=60 gives false, and AS=60 with XS=55 gives true.
@@ -626,7 +625,6 @@ public class BAMRepairer {
                 .validationStringency(ValidationStringency.LENIENT)
                 .open(new File(bamfile));
 
-        File bam = new File(bamfile);
         SAMFileWriter writer = new SAMFileWriterFactory().setBufferSize(1024 * 60).makeSAMOrBAMWriter(inputSam.getFileHeader(), true, new File(outfile));
 
         try {
@@ -752,7 +750,7 @@ public class BAMRepairer {
                 // The record type is chosen from the file extension. Any other extension leaves
                 // rec null.
                 if (bamfile.toLowerCase().endsWith(".sam")) {
-                    rec = (SAMRecord) iter.next();
+                    rec = iter.next();
                 } else if (bamfile.toLowerCase().endsWith(".bam")) {
                     rec = (BAMRecord) iter.next();
                 }
@@ -808,7 +806,7 @@ public class BAMRepairer {
         while (samreader.hasNext()) {
             SAMRecord sr = null;
             if (inputBam.toLowerCase().endsWith(".sam")) {
-                sr = (SAMRecord) samreader.next();
+                sr = samreader.next();
             } else if (inputBam.toLowerCase().endsWith(".bam")) {
                 sr = (BAMRecord) samreader.next();
             }
@@ -1053,7 +1051,7 @@ public class BAMRepairer {
         try {
 
             while (miter.hasNext()) {
-                br1 = (SAMRecord) miter.next();
+                br1 = miter.next();
 
                 foundMate = false;
 
@@ -1080,7 +1078,7 @@ public class BAMRepairer {
                             || (br1.getMateAlignmentStart() == br1.getAlignmentStart() && !br1.getFirstOfPairFlag() && !br1.getReadUnmappedFlag()))
                         continue;
 
-                    br2 = (SAMRecord) samReader2.queryMate(br1);
+                    br2 = samReader2.queryMate(br1);
                     if (br2 != null) {
                         foundMate = true;
                         fastq2 = new FastQ();
