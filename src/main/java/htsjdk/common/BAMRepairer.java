@@ -106,7 +106,7 @@ public class BAMRepairer {
         SamReaderFactory factory = SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS).validationStringency(ValidationStringency.LENIENT);
         SamReader samReader = null;
 
-        SamInputResource apiIndex = SamInputResource.of(new File(bamfile))
+        SamInputResource indexedBam = SamInputResource.of(new File(bamfile))
                 .index(new File(baifile));
 
         FileWriter writer = null;
@@ -114,7 +114,7 @@ public class BAMRepairer {
         try {
             bedReader = new BufferedReader(new FileReader(bedFile));
             writer = new FileWriter(new File(new File(bedFile).getParent(), "target_counts.bed"));
-            samReader = factory.open(apiIndex);
+            samReader = factory.open(indexedBam);
             String line = bedReader.readLine();
 
             // Reading stops at the first empty line, so any regions after a blank line are
@@ -186,7 +186,7 @@ public class BAMRepairer {
         SamReaderFactory factory = SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS).validationStringency(ValidationStringency.LENIENT);
         SamReader samReader = null;
 
-        SamInputResource apiIndex = SamInputResource.of(new File(bamfile))
+        SamInputResource indexedBam = SamInputResource.of(new File(bamfile))
                 .index(new File(baifile));
 
         FileWriter writer = null;
@@ -211,7 +211,7 @@ public class BAMRepairer {
             allWriter = new FileWriter(new File(new File(bedFile).getParent(), "all_counts.gen"), true);
             allWriter.write(tag);
 
-            samReader = factory.open(apiIndex);
+            samReader = factory.open(indexedBam);
             String line = bedReader.readLine();
 
             while (line != null && !line.isEmpty()) {
@@ -423,21 +423,21 @@ public class BAMRepairer {
         // be raised without a second lookup. The set grows for the whole run.
         Set<String> updatedMates = new HashSet<>();
         SamReaderFactory factory = SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS).validationStringency(ValidationStringency.LENIENT);
-        SamInputResource apiIndex = SamInputResource.of(new File(bamfile))
+        SamInputResource indexedBam = SamInputResource.of(new File(bamfile))
                 .index(new File(baifile));
 
         // A second reader over the same file is needed because queryMate seeks in the file. Doing
         // that on samReader1 would disturb the main iteration.
-        SamInputResource apiIndex2 = SamInputResource.of(new File(bamfile))
+        SamInputResource indexedBam2 = SamInputResource.of(new File(bamfile))
                 .index(new File(baifile));
 
-        SamReader samReader1 = factory.open(apiIndex);
+        SamReader samReader1 = factory.open(indexedBam);
 
         SAMFileWriter writer = new SAMFileWriterFactory().setBufferSize(1024 * 60)
                 .makeSAMOrBAMWriter(samReader1.getFileHeader(), true, new File(outbam));
 
         int count = 0;
-        SamReader samReader2 = factory.open(apiIndex2);
+        SamReader samReader2 = factory.open(indexedBam2);
         SAMRecordIterator iter = samReader1.iterator();
 
         try {
@@ -801,14 +801,14 @@ public class BAMRepairer {
 
         Set<String> selectedReadNames = new HashSet<String>();
 
-        SAMRecordIterator samreader = inputSam.iterator();
+        SAMRecordIterator iter = inputSam.iterator();
 
-        while (samreader.hasNext()) {
+        while (iter.hasNext()) {
             SAMRecord sr = null;
             if (inputBam.toLowerCase().endsWith(".sam")) {
-                sr = samreader.next();
+                sr = iter.next();
             } else if (inputBam.toLowerCase().endsWith(".bam")) {
-                sr = (BAMRecord) samreader.next();
+                sr = (BAMRecord) iter.next();
             }
 
             boolean select = true;
@@ -1022,16 +1022,16 @@ public class BAMRepairer {
 
         SAMRecord br1 = null;
         SAMRecord br2 = null;
-        SamInputResource apiIndex = SamInputResource.of(new File(bamfile))
+        SamInputResource indexedBam = SamInputResource.of(new File(bamfile))
                 .index(new File(indexFile));
 
         // A second reader is used so that queryMate seeks do not move the main iterator miter.
-        SamInputResource apiIndex2 = SamInputResource.of(new File(bamfile))
+        SamInputResource indexedBam2 = SamInputResource.of(new File(bamfile))
                 .index(new File(indexFile));
 
-        SamReader samReader = f.open(apiIndex);
+        SamReader samReader = f.open(indexedBam);
 
-        SamReader samReader2 = f.open(apiIndex2);
+        SamReader samReader2 = f.open(indexedBam2);
         SAMRecordIterator miter = samReader.iterator();
 
 
